@@ -86,8 +86,7 @@ public class HttpRequester {
         if (!url.contains("Init.aspx") && PendingRequests.getInstance().contains2(url + tempUrl)) {
             return;
         } else {
-            // Completion removes entries by URL only (see PendingRequests.remove), not by this
-            // url+data key.
+            // Completion removes this url+data key (see PendingRequests.remove).
             PendingRequests.getInstance().add(url + tempUrl);
         }
 
@@ -100,9 +99,9 @@ public class HttpRequester {
 
         data.put("Token", token);
         data.put("Serial", NormalUtil.getUniquePsuedo());
-        // This expects aiwu.GameId in the manifest meta-data. If it is absent, getInt yields 0,
-        // which is still sent.
-        data.put("GameId", appInfo.metaData.getInt("aiwu.GameId") + "");
+        // This expects aiwu.GameId in the manifest meta-data. If it or all meta-data is absent,
+        // 0 is still sent.
+        data.put("GameId", (appInfo.metaData == null ? 0 : appInfo.metaData.getInt("aiwu.GameId")) + "");
 
         final StringBuilder result = new StringBuilder();
         StringBuilder sb1 = new StringBuilder();
@@ -130,6 +129,7 @@ public class HttpRequester {
             public String call() throws Exception {
                 HttpURLConnection httpConn = null;
                 BufferedReader reader = null;
+                boolean replied = false;
                 try {
                     URL murl = new URL(url);
                     httpConn = (HttpURLConnection) murl.openConnection();
@@ -189,8 +189,8 @@ public class HttpRequester {
                         }
                     }
 
-                    // Removes the last pending entry whose text contains this URL.
-                    PendingRequests.getInstance().remove(url);
+                    PendingRequests.getInstance().remove(url + tempUrl);
+                    replied = true;
                     if (lister != null) {
                         // A body with no '{', or the literal "Unknown", is treated as encrypted.
                         // It is decrypted with the request's Sign as the key.
@@ -261,7 +261,12 @@ public class HttpRequester {
                         }
                     }
                 } catch (Exception e) {
-                    PendingRequests.getInstance().remove(url);
+                    if (replied) {
+                        // The reply was read and handed on, so nothing is retried.
+                        e.printStackTrace();
+                        return result.toString();
+                    }
+                    PendingRequests.getInstance().remove(url + tempUrl);
                     Log.d(logTag, "POST:" + "\n" + "url:" + url + "\n" + "body:" + e.toString());
                     if (!url.equals(Constant.REQUEST_SERVER_ADDRESS_URL)) {
                         String tempAddress = getBackupAddress(url);

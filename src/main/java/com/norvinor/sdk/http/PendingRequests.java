@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tracks keys of in-flight POSTs to drop duplicate submissions. The list has no synchronization,
- * yet it is touched from the caller thread and from worker threads.
+ * Tracks keys of in-flight POSTs to drop duplicate submissions. The list is touched from the
+ * caller thread and from worker threads, so each method holds the lock.
  */
 public class PendingRequests {
   public static PendingRequests instance = null;
 
   private List<String> urls = new ArrayList<>();
 
-  public static PendingRequests getInstance() {
+  public static synchronized PendingRequests getInstance() {
     if (instance == null) {
       instance = new PendingRequests();
     }
@@ -25,7 +25,7 @@ public class PendingRequests {
    * This matches by substring, so a bare URL removes an entry stored as url+data. Only the last
    * match is removed per call.
    */
-  public void remove(String url) {
+  public synchronized void remove(String url) {
     if (urls == null) {
       urls = new ArrayList<>();
     }
@@ -44,7 +44,7 @@ public class PendingRequests {
   /**
    * This tests exact equality, unlike remove.
    */
-  public boolean contains2(String url) {
+  public synchronized boolean contains2(String url) {
     if (urls == null) {
       urls = new ArrayList<>();
       return false;
@@ -57,7 +57,7 @@ public class PendingRequests {
     return false;
   }
 
-  public void add(String url) {
+  public synchronized void add(String url) {
     if (urls == null) {
       urls = new ArrayList<>();
     }

@@ -31,7 +31,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -103,8 +102,12 @@ public class HttpRequesterTest {
     }
 
     private void post(String url) {
+        post(url, "6 元&x=1");
+    }
+
+    private void post(String url, String amount) {
         Map<String, String> form = new HashMap<>();
-        form.put("Amount", "6 元&x=1");
+        form.put("Amount", amount);
         HttpRequester.getInstance().post(url, form, recorder);
     }
 
@@ -149,14 +152,18 @@ public class HttpRequesterTest {
 
     @Test
     public void duplicatePostIsDroppedWhilePendingUnlessInit() throws Exception {
-        Semaphore arrived = new Semaphore(0);
+        CountDownLatch secondArrived = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer holding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         holding.setExecutor(Executors.newCachedThreadPool());
         holding.createContext("/", exchange -> {
-            arrived.release();
             try {
-                release.await(10, TimeUnit.SECONDS);
+                if (new String(exchange.getRequestBody().readAllBytes()).contains("Amount=second")) {
+                    secondArrived.countDown();
+                    release.await(10, TimeUnit.SECONDS);
+                } else {
+                    secondArrived.await(10, TimeUnit.SECONDS);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -166,19 +173,45 @@ public class HttpRequesterTest {
         });
         holding.start();
         String base = "http://127.0.0.1:" + holding.getAddress().getPort();
-        for (String url : Arrays.asList(base + "/Api/Pay.aspx", base + "/Api/Init.aspx")) {
-            post(url);
-            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
-            post(url);
-        }
-        assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+        post(base + "/Api/Pay.aspx", "first");
+        post(base + "/Api/Pay.aspx", "second");
+        assertEquals("200 {}", result());
+        // The first reply frees the first form's key and leaves the second's pending.
+        post(base + "/Api/Pay.aspx", "first");
+        assertEquals("200 {}", result());
+        post(base + "/Api/Pay.aspx", "second");
+        post(base + "/Api/Init.aspx", "second");
+        post(base + "/Api/Init.aspx", "second");
         release.countDown();
         for (int i = 0; i < 3; i++) {
             assertEquals("200 {}", result());
         }
         assertNull(results.poll(1, TimeUnit.SECONDS));
-        assertEquals(0, arrived.availablePermits());
         holding.stop(0);
+    }
+
+    @Test
+    public void pendingKeysStayWholeWhileThreadsAddAndRemove() throws Exception {
+        PendingRequests pending = new PendingRequests();
+        BlockingQueue<Object> failures = new LinkedBlockingQueue<>();
+        Thread worker = new Thread(() -> {
+            try {
+                for (int i = 0; i < 1000000; i++) {
+                    pending.add("worker");
+                    pending.remove("worker");
+                }
+            } catch (RuntimeException e) {
+                failures.add(e);
+            }
+        });
+        worker.start();
+        for (int i = 0; i < 1000000; i++) {
+            pending.add("caller");
+            pending.remove("caller");
+        }
+        worker.join();
+        assertEquals("[]", failures.toString());
+        assertTrue(!pending.contains2("caller") && !pending.contains2("worker"));
     }
 
     @Test
