@@ -32,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -152,11 +153,13 @@ public class HttpRequesterTest {
 
     @Test
     public void duplicatePostIsDroppedWhilePendingUnlessInit() throws Exception {
+        AtomicInteger arrived = new AtomicInteger();
         CountDownLatch secondArrived = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer holding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         holding.setExecutor(Executors.newCachedThreadPool());
         holding.createContext("/", exchange -> {
+            arrived.incrementAndGet();
             try {
                 if (new String(exchange.getRequestBody().readAllBytes()).contains("Amount=second")) {
                     secondArrived.countDown();
@@ -187,6 +190,7 @@ public class HttpRequesterTest {
             assertEquals("200 {}", result());
         }
         assertNull(results.poll(1, TimeUnit.SECONDS));
+        assertEquals(5, arrived.get());
         holding.stop(0);
     }
 
