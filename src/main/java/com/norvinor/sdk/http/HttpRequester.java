@@ -81,13 +81,13 @@ public class HttpRequester {
     public void post(final String url, final Map<String, String> data, final HttpResultLister lister) {
         // The duplicate-request key is taken before the extra fields are added, so it reflects
         // only the caller's parameters.
-        String tempUrl = data.toString();
+        String dataKey = data.toString();
         //防重复提交,Init.aspx不受限制
-        if (!url.contains("Init.aspx") && PendingRequests.getInstance().contains2(url + tempUrl)) {
+        if (!url.contains("Init.aspx") && PendingRequests.getInstance().contains(url + dataKey)) {
             return;
         } else {
             // Completion removes this url+data key (see PendingRequests.remove).
-            PendingRequests.getInstance().add(url + tempUrl);
+            PendingRequests.getInstance().add(url + dataKey);
         }
 
         if (AiwuSDK.getDebugModel()){
@@ -189,7 +189,7 @@ public class HttpRequester {
                         }
                     }
 
-                    PendingRequests.getInstance().remove(url + tempUrl);
+                    PendingRequests.getInstance().remove(url + dataKey);
                     replied = true;
                     if (lister != null) {
                         // A body with no '{', or the literal "Unknown", is treated as encrypted.
@@ -266,7 +266,7 @@ public class HttpRequester {
                         e.printStackTrace();
                         return result.toString();
                     }
-                    PendingRequests.getInstance().remove(url + tempUrl);
+                    PendingRequests.getInstance().remove(url + dataKey);
                     Log.d(logTag, "POST:" + "\n" + "url:" + url + "\n" + "body:" + e.toString());
                     if (!url.equals(Constant.REQUEST_SERVER_ADDRESS_URL)) {
                         String tempAddress = getBackupAddress(url);

@@ -44,7 +44,7 @@ public class PendingRequests {
   /**
    * This tests exact equality, unlike remove.
    */
-  public synchronized boolean contains2(String url) {
+  public synchronized boolean contains(String url) {
     if (urls == null) {
       urls = new ArrayList<>();
       return false;

@@ -215,7 +215,7 @@ public class HttpRequesterTest {
         }
         worker.join();
         assertEquals("[]", failures.toString());
-        assertTrue(!pending.contains2("caller") && !pending.contains2("worker"));
+        assertTrue(!pending.contains("caller") && !pending.contains("worker"));
     }
 
     @Test
