@@ -104,23 +104,23 @@ public class HttpRequester {
         data.put("GameId", (appInfo.metaData == null ? 0 : appInfo.metaData.getInt("aiwu.GameId")) + "");
 
         final StringBuilder result = new StringBuilder();
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder signContent = new StringBuilder();
         // A TreeMap keeps keys sorted, so the signed string and the body use the same alphabetical
         // order.
         SortedMap<String, String> posts = new TreeMap<>(data);
 
         posts.put("VersionCode", "" + NormalUtil.getSdkVersionCode());
         // keySet is a live view, so Time, added next, and later Sign are still iterated.
-        Set set = posts.keySet();
+        Set<String> set = posts.keySet();
         long time = System.currentTimeMillis() / 1000L;
         posts.put("Time", time + "");
 
         // The signed string uses raw, unencoded values and skips empty ones, e.g.
         // "GameId=5&Time=1700000000&VersionCode=3&". Sign itself is not included.
-        for (Iterator iterator1 = set.iterator(); iterator1.hasNext(); ) {
-            String key = (String) iterator1.next();
+        for (Iterator<String> iterator = set.iterator(); iterator.hasNext(); ) {
+            String key = iterator.next();
             if (!NormalUtil.isEmpty(posts.get(key))) {
-                sb1.append(key + "=" + posts.get(key) + "&");
+                signContent.append(key + "=" + posts.get(key) + "&");
             }
         }
 
@@ -147,22 +147,22 @@ public class HttpRequester {
                     httpConn.connect();
                     DataOutputStream out = new DataOutputStream(httpConn.getOutputStream());
 
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder bodyContent = new StringBuilder();
                     // The trailing '&' is dropped. The string is never empty because GameId,
                     // VersionCode and Time always have values. The request Time is passed to the
                     // signer as well.
-                    String sign = AiwuJNI.a().wlbHt(sb1.toString().substring(0, sb1.length() - 1), time);
+                    String sign = AiwuJNI.a().wlbHt(signContent.toString().substring(0, signContent.length() - 1), time);
                     posts.put("Sign", sign);
-                    Set set = posts.keySet();
-                    for (Iterator iterator1 = set.iterator(); iterator1.hasNext(); ) {
-                        String key = (String) iterator1.next();
+                    Set<String> set = posts.keySet();
+                    for (Iterator<String> iterator = set.iterator(); iterator.hasNext(); ) {
+                        String key = iterator.next();
                         if (!NormalUtil.isEmpty(posts.get(key))) {
                             // The body encodes each value as UTF-8 and now includes Sign. The
                             // server must verify it against the decoded values.
-                            sb2.append(key + "=" + URLEncoder.encode(posts.get(key), "UTF-8") + "&");
+                            bodyContent.append(key + "=" + URLEncoder.encode(posts.get(key), "UTF-8") + "&");
                         }
                     }
-                    String body = sb2.toString().substring(0, sb2.length() - 1);
+                    String body = bodyContent.toString().substring(0, bodyContent.length() - 1);
 
                     out.writeBytes(body);
                     out.flush();
