@@ -206,7 +206,7 @@ public class HttpRequester {
                                     // The parse serves only to log a hint about a debug-mode or
                                     // signature mismatch. Success is still reported with the raw
                                     // string.
-                                    JSONObject json = new JSONObject(decryptStr);
+                                    new JSONObject(decryptStr);
                                 } catch (Exception e) {
                                     if (e instanceof JSONException) {
                                         e.printStackTrace();
@@ -238,7 +238,7 @@ public class HttpRequester {
                             }
                             if (httpConn.getResponseCode() == 200) {
                                 try {
-                                    JSONObject json = new JSONObject(result.toString());
+                                    new JSONObject(result.toString());
                                 } catch (Exception e) {
                                     if (e instanceof JSONException) {
                                         e.printStackTrace();
