@@ -171,7 +171,7 @@ public class HttpRequester {
                     InputStream is = null;
                     // Only 200 and 500 bodies are read. Any other status leaves result empty and
                     // goes to the fallback branch below.
-                    if (httpConn.getResponseCode() == 200) {
+                    if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         is = httpConn.getInputStream();
                         reader = new BufferedReader(new InputStreamReader(is));
 
@@ -180,7 +180,7 @@ public class HttpRequester {
                         }
                     }
 
-                    if (httpConn.getResponseCode() == 500) {
+                    if (httpConn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         is = httpConn.getErrorStream();
                         reader = new BufferedReader(new InputStreamReader(is));
 
@@ -201,7 +201,7 @@ public class HttpRequester {
                                 Log.d(logTag, "POST:" + "\n" + "url:" + url + "\n" + "body:" + body + "\n" + "decryptStr:" + decryptStr);
                             }
 
-                            if (httpConn.getResponseCode() == 200) {
+                            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 try {
                                     // The parse serves only to log a hint about a debug-mode or
                                     // signature mismatch. Success is still reported with the raw
@@ -236,7 +236,7 @@ public class HttpRequester {
                             if (AiwuSDK.getDebugModel()){
                                 Log.d(logTag, "POST:" + "\n" + "url:" + url + "\n" + "body:" + body + "\n" + "response:" + result.toString());
                             }
-                            if (httpConn.getResponseCode() == 200) {
+                            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 try {
                                     new JSONObject(result.toString());
                                 } catch (Exception e) {
